@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
     }
     private InterstitialAd interstitial;
     /**
-     * Polls once a second for the whole life of the process; it never exits and keeps sending
+     * Polls once a second until onDestroy interrupts it, and meanwhile keeps sending
      * message 0 every second once both overlay and phone state permissions are granted. Below API
      * 23 it sends on every pass.
      */
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 boolean overlayAllowed = Settings.canDrawOverlays(MainActivity.this);
@@ -382,6 +382,11 @@ public class MainActivity extends Activity {
             backImagesScroll.setScrollXY(backImagesScroll.getScrollX());
         }
     };
+    @Override
+    protected void onDestroy() {
+        checkPermissionThread.interrupt();
+        super.onDestroy();
+    }
     @Override
     public void onBackPressed() {
         RateBar rateBar = new RateBar(this);

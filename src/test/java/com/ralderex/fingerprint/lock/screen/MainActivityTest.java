@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,6 +35,13 @@ public class MainActivityTest extends RunningApp {
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, activity.permissionAlertTextView.getVisibility());
         assertTrue(await(() -> activity.permissionAlertTextView.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void closingStopsThePermissionPolling() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        activity.checkPermissionThread.join(5000);
+        assertFalse(activity.checkPermissionThread.isAlive());
     }
 
     @Test
