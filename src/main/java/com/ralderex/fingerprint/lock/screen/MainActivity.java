@@ -163,17 +163,17 @@ public class MainActivity extends Activity {
                                 @Override
                                 public void onClick(View v) {
                                     adv.setAdvClicked();
-                                    Uri uri = Uri.parse("market://details?id=" + packageName.toString());
+                                    Uri uri = Uri.parse("market://details?id=" + packageName);
                                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                                     try {
                                         startActivity(goToMarket);
                                     } catch (ActivityNotFoundException e) {
                                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse("http://play.google.com/store/apps/details?id=" + packageName.toString())));
+                                                Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
                                     }
                                 }
                             });
-                            Picasso.with(MainActivity.this).load(url.toString()).into(v);
+                            Picasso.with(MainActivity.this).load(url).into(v);
                         }catch (Exception er){
                         }
 
@@ -199,7 +199,6 @@ public class MainActivity extends Activity {
         startService(startServiceIntent);
         // getting the screen resolution
         int width = getWindowManager().getDefaultDisplay().getWidth();
-        getWindowManager().getDefaultDisplay().getHeight();
         // getting layout objects
         activityMainLayout = (LinearLayout)findViewById(R.id.activityMainLayout);
         backImagesLayout = (LinearLayout)findViewById(R.id.backImagesLayout);
@@ -371,9 +370,9 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View view) {
 
-            ((ImageView) backImagesLayout.findViewById(oldSelectedId)).setBackgroundResource(0);
-            ((ImageView) backImagesLayout.findViewById(oldSelectedId)).setBackgroundResource(backImagesId[oldSelectedId]);
-            ((ImageView) backImagesLayout.findViewById(oldSelectedId)).setLayoutParams(new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.back_img_width),
+            backImagesLayout.findViewById(oldSelectedId).setBackgroundResource(0);
+            backImagesLayout.findViewById(oldSelectedId).setBackgroundResource(backImagesId[oldSelectedId]);
+            backImagesLayout.findViewById(oldSelectedId).setLayoutParams(new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.back_img_width),
                     (int) getResources().getDimension(R.dimen.back_img_height)));
             activityMainLayout.setBackgroundResource(backImagesId[view.getId()]);
             // From here on oldSelectedId is the clicked thumbnail, which setWallpaper stores.
