@@ -297,18 +297,15 @@ public class MainActivity extends Activity {
                 overlayAllowed = overlayAllowed & ((ContextCompat.checkSelfPermission(MainActivity.this,
                         Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED));
                 if (overlayAllowed){
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(HANDLER_MAKE_ALERT_INVISIBLE);
                 }
             }else{
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(HANDLER_MAKE_ALERT_INVISIBLE);
             }
             }
         }
     });
-    /**
-     * Must equal the what value the polling thread sends, 0.
-     */
-    public static final int HANDLER_MAKE_ALERT_INVSIBLE = 0;
+    public static final int HANDLER_MAKE_ALERT_INVISIBLE = 0;
     /**
      * Created during activity construction on the main thread, so handleMessage runs there and may
      * touch views posted from the polling thread.
@@ -317,7 +314,7 @@ public class MainActivity extends Activity {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what){
-                case HANDLER_MAKE_ALERT_INVSIBLE:
+                case HANDLER_MAKE_ALERT_INVISIBLE:
                     permissionAlertTextView.clearAnimation();
                     permissionAlertTextView.setVisibility(View.GONE);
                     break;
