@@ -227,8 +227,8 @@ public class MainActivity extends Activity {
             }
         });
         // Setting up the switch checkBox
-        Switch mySwith = (Switch) findViewById(R.id.enableCheckBox);
-        mySwith.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch mySwitch = (Switch) findViewById(R.id.enableCheckBox);
+        mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -239,10 +239,9 @@ public class MainActivity extends Activity {
             }
         });
         // The lock screen is enabled until the switch is turned off.
-        boolean isChecked = prefs.getBoolean(EXTRA_LOCK_SCREEN_SHOW, true);
         // The change listener is already set, so if the stored value differs from the switch's
         // initial state, this call writes the same value back to preferences.
-        mySwith.setChecked(isChecked);
+        mySwitch.setChecked(prefs.getBoolean(EXTRA_LOCK_SCREEN_SHOW, true));
 
         // A stored image id outside 0 to 9 would throw here before any thumbnail is built.
         activityMainLayout.setBackgroundResource(backImagesId[prefs.getInt(EXTRA_BACKGROUND_IMAGE_ID, DEFAULT_SELECTED_IMAGE_ID)]);
