@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
     /**
      * Index of the currently highlighted thumbnail, which is also its view id.
      */
-    int oldSelectedId = 1;
+    int oldSelectedId = DEFAULT_SELECTED_IMAGE_ID;
     boolean onbackpressed = false;
     public void openPrivacy(View v){
         startActivity(new Intent(Intent.ACTION_VIEW, 
