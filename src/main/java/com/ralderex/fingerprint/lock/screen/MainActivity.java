@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        permissionAlertTextView = (TextView) findViewById(R.id.permissionAlertTextView);
+        permissionAlertTextView = findViewById(R.id.permissionAlertTextView);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale);
         permissionAlertTextView.startAnimation(animation);
         if (Build.VERSION.SDK_INT >= 23) {
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
                     public void run() {
                         try{
                             Log.d("dim","loaded");
-                            ImageView v = (ImageView)findViewById(R.id.myOwnAd);
+                            ImageView v = findViewById(R.id.myOwnAd);
                             v.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void run() {
                         Log.d("dim","failed");
-                        AdView adView = (AdView)findViewById(R.id.adView);
+                        AdView adView = findViewById(R.id.adView);
                         AdRequest adRequest = new AdRequest.Builder().build();
                         adView.loadAd(adRequest);
                     }
@@ -200,12 +200,12 @@ public class MainActivity extends Activity {
         // getting the screen resolution
         int width = getWindowManager().getDefaultDisplay().getWidth();
         // getting layout objects
-        activityMainLayout = (LinearLayout)findViewById(R.id.activityMainLayout);
-        backImagesLayout = (LinearLayout)findViewById(R.id.backImagesLayout);
+        activityMainLayout = findViewById(R.id.activityMainLayout);
+        backImagesLayout = findViewById(R.id.backImagesLayout);
 
         // Set the audio image button
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        ImageButton audioButton = (ImageButton)findViewById(R.id.audioButton);
+        ImageButton audioButton = findViewById(R.id.audioButton);
         // The stored state is used directly as an index; a missing value defaults to 1, on.
         audioButton.setBackgroundResource(audioImage[prefs.getInt(EXTRA_AUDIO_STATE,1)]);
         audioButton.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
             }
         });
         // Setting up the switch checkBox
-        Switch mySwitch = (Switch) findViewById(R.id.enableCheckBox);
+        Switch mySwitch = findViewById(R.id.enableCheckBox);
         mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
             backImagesLayout.addView(backImage,(int) getResources().getDimension(R.dimen.back_img_width),
                     (int) getResources().getDimension(R.dimen.back_img_height));
         }
-        backImagesScroll = (MyScrollView)findViewById(R.id.backImagesScroll);
+        backImagesScroll = findViewById(R.id.backImagesScroll);
         float imgWidth = getResources().getDimension(R.dimen.back_img_width);
         // Left gravity is used only when the thumbnails are wider than the screen, so the strip
         // starts at the first image. With 10 images 120 px wide, 1200 > 1080 px means
